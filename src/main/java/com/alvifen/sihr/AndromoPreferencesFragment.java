@@ -1,0 +1,16 @@
+package com.alvifen.sihr;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment
+        extends PreferenceFragmentCompat {
+
+
+    /**
+     * Empty body, so this override adds no behaviour of its own.
+     */
+    @Override
+    public final void a() {
+    }
+
+}
