@@ -1,5 +1,6 @@
 package com.alvifen.sihr;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment
@@ -10,7 +11,7 @@ public class AndromoPreferencesFragment
      * Empty body, so this override adds no behaviour of its own.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
 }

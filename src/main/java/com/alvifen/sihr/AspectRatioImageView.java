@@ -41,7 +41,7 @@ public class AspectRatioImageView
                                  final int defStyle ) {
         super( context, attrs, defStyle );
 
-        final TypedArray a = context.obtainStyledAttributes( attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0 );
+        final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 
         // Attribute indices: 0 adjust flags, 1 ancestor id, 2 width ratio, 3 height ratio
         int adjust = a.getInt( 0, 0 );

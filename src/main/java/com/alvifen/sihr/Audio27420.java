@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -384,6 +385,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
 
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
         // Only the bound flag is cleared; audioService keeps its last reference until onDestroy.
         @Override public final void onServiceDisconnected(ComponentName name) { serviceBound = false; }
@@ -413,6 +415,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                     cacheService.pendingFileName = "";
                 }
             }
+            startCacheSync();
 
         }
 
@@ -1391,11 +1394,11 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemStatusAt(playlist.getUri(trackIndex), 0, cacheService.getStatus(playlist.getUri(trackIndex)));
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemStatusAt(playlist.getUri(trackIndex), 0, cacheService.getStatus(playlist.getUri(trackIndex)));
                             changed = true;
                         } else {
                             changed = false;
@@ -1912,6 +1915,9 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.alvifen.sihr.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.alvifen.sihr.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         //Register this activity to listen to messages from the audio service.
         if (audioServiceReceiver == null) {
@@ -2120,6 +2126,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         //Unregister from the AudioService receiver
         if (audioServiceReceiver != null) { unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }
@@ -2269,14 +2276,22 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String uri) {
         // The file counts only when the cache service is bound and the URI is not empty.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+    }
+
+    private void startCacheSync() {
+        if (audioService != null && cacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     private void showRefreshIcon() {
         // Without a menu yet, the request is remembered in progressWhenReady, and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressWhenReady = false;
 
         } else {
@@ -2286,7 +2301,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void hideRefreshIcon() {
-        if (refreshMenuItem != null) { MenuItemCompat.a(refreshMenuItem); }
+        if (refreshMenuItem != null) { MenuItemCompat.setActionView(refreshMenuItem, (View) null); }
         // Clearing the flag stops onCreateOptionsMenu from showing the progress later.
         progressWhenReady = false;
     }
@@ -2533,6 +2548,8 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onInfoLoaded(ShoutcastInfo info) {
+                                // A failed lookup is not asked again.
+                                if (info == null || info == ShoutcastInfo.empty()) { lastFailedHtml = item.uri; showInfoFailedToast(); }
                                 showTrackInfoDialog(item, info);
                             }
                         });
@@ -2579,6 +2596,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                             e.printStackTrace();
                             infoTask = null;
                             this.pendingInfoItem = null;
+                            showInfoFailedToast();
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2606,6 +2624,11 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
+    }
+
+    private void showInfoFailedToast() {
+        // Toast needs a Looper thread, so it runs on the UI thread.
+        runOnUiThread(new Runnable() { @Override public final void run() { Toast.makeText(Audio27420.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); } });
     }
 
     private boolean isNewHtml(final String html) {
@@ -2657,12 +2680,12 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file is gone.
                                 if (cacheItem.cached && !(storageAvailable && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -2702,9 +2725,9 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.get(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
                                     && !(storageAvailable && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         }

@@ -1,0 +1,14 @@
+package com.alvifen.sihr;
+
+/**
+ * Null-safe object helpers.
+ */
+public final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    public static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}
