@@ -57,7 +57,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 actionBar.hide();
             }
         }
+    }
 
+    /** The toolbar's colours are handed on once the subclass has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             ContextWrapper toolbarContext = new ContextThemeWrapper(this, toolbarTheme);

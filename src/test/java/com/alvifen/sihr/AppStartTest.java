@@ -23,11 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest {
 
     @Test public void launcherShowsTitleRowsAndControls() throws Exception {
-        Audio27420 activity = new Host().launch();
+        Host host = new Host();
+        Audio27420 activity = host.launch();
         // The application ran AppSetup.init, which hands the context to NetworkUtils.
         assertTrue(NetworkUtils.isAvailable());
         assertEquals("Audio", activity.getSupportActionBar().getTitle().toString());
         RecyclerView list = activity.findViewById(R.id.recycler);
+        host.waitFor("rows", () -> list.getAdapter() != null && list.getChildCount() > 0);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Morning Song", ((TextView) list.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
         for (int id : new int[]{R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat,
