@@ -80,4 +80,23 @@ final class Host {
             Thread.sleep(20);
         }
     }
+
+    /** Long-presses a row of the list and picks the context menu entry with that title. */
+    void contextAction(Audio27420 activity, int row, int title) throws Exception {
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        pump();
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        pump();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItem(i).toString().equals(activity.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + activity.getString(title));
+    }
 }
