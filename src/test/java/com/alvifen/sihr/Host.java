@@ -2,11 +2,15 @@ package com.alvifen.sihr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -16,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as the system would: the manifest's launcher activity, one live instance of each service,
@@ -81,15 +86,26 @@ final class Host {
         }
     }
 
+    /** Pumps until the list shows its first rows. */
+    void waitForRows(Audio27420 activity) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        waitFor("rows", () -> list.getChildCount() > 0);
+    }
+
+    /** The view of a row of the list, scrolled into sight. */
+    View row(Audio27420 activity, int index) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(index);
+        pump();
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
     /** Long-presses a row of the list and picks the context menu entry with that title. */
     void contextAction(Audio27420 activity, int row, int title) throws Exception {
-        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
+        row(activity, row).performLongClick();
         pump();
-        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        pump();
-        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.ListAdapter entries = menu.getListView().getAdapter();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
             if (entries.getItem(i).toString().equals(activity.getString(title))) {
                 shadowOf(menu).clickOnItem(i);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,15 +32,11 @@ public class PlaybackTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         host = new Host();
         activity = host.launch();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        host.waitFor("rows", () -> list.getChildCount() > 0);
+        host.waitForRows(activity);
     }
 
     private void tapRow(int index) throws Exception {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.scrollToPosition(index);
-        host.pump();
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        host.row(activity, index).performClick();
         host.pump();
     }
 

@@ -25,7 +25,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -78,7 +77,7 @@ public class RingtoneTest {
             @Override public void onReceive(Context context, Intent intent) { replies.add(intent); }
         }, filter);
         activity = host.launch();
-        host.waitFor("rows", () -> ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount() > 0);
+        host.waitForRows(activity);
     }
 
     private void allowWriteSettings(boolean allowed) {

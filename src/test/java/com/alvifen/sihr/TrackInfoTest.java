@@ -30,7 +30,7 @@ public class TrackInfoTest {
         server = new TestServer();
         host = new Host();
         activity = host.launch();
-        host.waitFor("rows", () -> ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getChildCount() > 0);
+        host.waitForRows(activity);
     }
 
     @After public void stop() {
