@@ -84,11 +84,11 @@ public class AspectRatioImageView
             // The ancestor is only looked up when a ratio differs from 1.0; with both ratios at
             // 1.0 it is ignored.
             if ( ( 1.0 != widthRatio ) || ( 1.0 != heightRatio ) ) {
-                View parentView = (View)this.getParent();
-                // Walks up until the id matches; if nothing matches, parentView ends null and no
-                // limit applies.
+                View parentView = ( this.getParent() instanceof View ) ? (View)this.getParent() : null;
+                // Walks up until the id matches; if nothing matches, the walk ends at the window's
+                // root, whose parent is no View, so parentView ends null and no limit applies.
                 while ( ( parentView != null ) && ( parentView.getId() != parentId ) ) {
-                    parentView = (View)parentView.getParent();
+                    parentView = ( parentView.getParent() instanceof View ) ? (View)parentView.getParent() : null;
                 }
 
                 if ( parentView != null ) {

@@ -314,7 +314,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         //Do not replace a special status while stopped
                         if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            nowPlayingText = "";
+                            nowPlayingText = statusText;
                         }
                     } else {
                         // A null or empty now-playing text shows the no-track string.
@@ -2120,8 +2120,9 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
         if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }
 
         //Unbind from the audio service
-        if (serviceBound) {
-            // The binding is released and both flags reset, so onStart binds again.
+        if (serviceBound || serviceStarting) {
+            // The binding is released, also while it is still connecting or after the service
+            // disconnected, and both flags reset, so onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

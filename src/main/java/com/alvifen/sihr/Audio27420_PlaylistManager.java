@@ -70,6 +70,8 @@ public class Audio27420_PlaylistManager
                     } else {
                         this.setStatus( PlaylistStatus.STALE );
                     }
+                } else if ( this.loader.state == Playlist.Persister.State.FAILED ) {
+                    this.setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
 
@@ -115,9 +117,8 @@ public class Audio27420_PlaylistManager
                     finally {
                         if ( null != dos ) {
                             // flush() and close() can throw too, which also ends in the outer
-                            // catch.
-                            dos.flush();
-                            dos.close();
+                            // catch; close() runs even when flush() throws.
+                            try { dos.flush(); } finally { dos.close(); }
                         }
                     }
 

@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
         intent.putExtra("com.alvifen.sihr.extra.TO_PATH", cache.getFilePath(fromUri));
         intent.putExtra("com.alvifen.sihr.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.alvifen.sihr.extra.AUTOPLAY", autoplay);
-        intent.putExtra("com.alvifen.sihr.extra.OVERWRITE", false);
+        intent.putExtra("com.alvifen.sihr.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         // Rejecting text/html keeps an HTML page served in place of the audio from being accepted
         // as the file.
@@ -388,12 +388,13 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     errorMessage = intent.getStringExtra("com.alvifen.sihr.extra.ERROR_MESSAGE");
                     // Without a message, broadcastError sends the same ERROR action with an empty
-                    // FILE extra.
+                    // FILE extra. With one, it goes as the delete error does: ERROR_MESSAGE, URI as FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         myIntent = new Intent();
                         myIntent.setAction("com.alvifen.sihr.AudioCache.broadcast.ERROR");
                         myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        myIntent.putExtra("com.alvifen.sihr.extra.FILE", errorMessage);
+                        myIntent.putExtra("com.alvifen.sihr.extra.ERROR_MESSAGE", errorMessage);
+                        myIntent.putExtra("com.alvifen.sihr.extra.FILE", fromUri);
                         sendBroadcast(myIntent);
                     } else {
                         broadcastError();
@@ -439,8 +440,10 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
                         if (deleted) {
                             // The entry stays in the map, set back to not completed and READY, so
                             // it can be downloaded again.
-                            cache.setItemFlag(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                            if (cache != null) {
+                                cache.setItemFlag(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.Status.READY);
+                            }
                             intent = new Intent();
                             intent.setAction("com.alvifen.sihr.AudioCache.broadcast.DELETED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -541,11 +544,16 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
     }
 
     /**
-     * A second request for the file already loading is dropped. Starting a load that was pending
-     * clears it, so the saver receiver does not start it again.
+     * A second request for the file already loading is dropped. While a save runs, the load waits
+     * in pendingFileName. Starting a load that was pending clears it, so the saver receiver does
+     * not start it again.
      */
     final void loadCache(String fileName) {
         if (fileName == null || fileName.length() <= 0 || cache == null || fileName.equals(loadingFileName)) {
+            return;
+        }
+        if (saving) {
+            pendingFileName = fileName;
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);

@@ -55,6 +55,12 @@ public class AppStartTest {
         // Half the ancestor's 400 leaves 200 of room; the 2:1 image fills its width.
         assertEquals(200, limited.getMeasuredWidth());
         assertEquals(100, limited.getMeasuredHeight());
+
+        // In a window where no ancestor has the id, the walk ends at the window's root: no limit.
+        AspectRatioImageView unmatched = image(context, true);
+        ((ListScreen) context).addContentView(unmatched, new FrameLayout.LayoutParams(300, 300));
+        unmatched.measure(exactly(300), exactly(300));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     private static AspectRatioImageView image(android.content.Context context, boolean withAncestor) {

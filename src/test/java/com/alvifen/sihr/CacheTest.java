@@ -3,8 +3,10 @@ package com.alvifen.sihr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -93,6 +95,13 @@ public class CacheTest {
         download(REMOTE, "ALREADY_IN_CACHE");
         assertEquals(requests, server.requests);
         assertEquals(CacheItem.Status.READY, service.getStatus(REMOTE));
+
+        // Asked with OVERWRITE, the file is fetched again and replaced.
+        server.serve("/remote.mp3", "audio/mpeg", "newer");
+        seen.clear();
+        host.app.startService(cacheAction("DOWNLOAD").putExtra(FROM_URI, REMOTE).putExtra("com.alvifen.sihr.extra.OVERWRITE", true));
+        waitForBroadcast(CACHE + "broadcast.DOWNLOADED");
+        assertEquals(5, file.length());
     }
 
     @Test public void htmlReplyIsRefusedWithError() throws Exception {
@@ -133,6 +142,15 @@ public class CacheTest {
         assertEquals(CacheItem.Status.READY, service.getStatus(REMOTE));
     }
 
+    @Test public void deleteReportsBackAfterTheServiceIsDestroyed() throws Exception {
+        AudioCacheService service = download(REMOTE, "DOWNLOADED");
+        File file = new File(service.getFilePath(REMOTE));
+        service.deleteItem(REMOTE);
+        service.onDestroy();
+        waitForBroadcast(CACHE + "broadcast.DELETED");
+        assertFalse(file.exists());
+    }
+
     @Test public void saveThenLoadBringsSameItemsBack() throws Exception {
         AudioCacheService service = host.service(AudioCacheService.class);
         String other = "http://127.0.0.1:8765/other.ogg";
@@ -163,6 +181,20 @@ public class CacheTest {
         assertEquals(CacheItem.Status.ERROR, second.status);
         assertEquals(30, second.progress);
         assertFalse(service.hasItem("http://127.0.0.1:8765/never.mp3"));
+    }
+
+    @Test public void loadAskedWhileSavingWaitsForTheSave() throws Exception {
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.setItemFlag(REMOTE, true);
+        service.onStartCommand(cacheAction("SAVE_CACHE").putExtra("com.alvifen.sihr.extra.FILENAME", "later.dat"), 0, 1);
+        service.onStartCommand(cacheAction("LOAD_CACHE").putExtra("com.alvifen.sihr.extra.FILENAME", "later.dat"), 0, 2);
+        // Only the saver runs; the loader would read a file still being written.
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        assertNull(shadowOf(host.app).peekNextStartedService());
+        host.service(AudioCacheSaver.class).onStartCommand(saver, 0, 1);
+        waitForBroadcast(CACHE + "broadcast.LOADED");
+        assertTrue(seen.indexOf(CACHE + "broadcast.SAVED") < seen.indexOf(CACHE + "broadcast.LOADED"));
+        assertTrue(service.getItem(REMOTE).cached);
     }
 
     @Test public void runningActivityBindsCacheServiceAndLoadsItsFile() throws Exception {

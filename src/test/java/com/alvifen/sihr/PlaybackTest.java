@@ -101,6 +101,18 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
+    @Test public void afterTheServiceDisconnectsTheNextStartBindsAgain() throws Exception {
+        java.lang.reflect.Field connection = Audio27420.class.getDeclaredField("audioConnection");
+        java.lang.reflect.Field bound = Audio27420.class.getDeclaredField("serviceBound");
+        connection.setAccessible(true);
+        bound.setAccessible(true);
+        ((android.content.ServiceConnection) connection.get(activity)).onServiceDisconnected(
+                new android.content.ComponentName(activity, AudioService.class));
+        host.controller.pause().stop().restart().resume();
+        host.pump();
+        assertTrue(bound.getBoolean(activity));
+    }
+
     @Test public void draggingTheSeekBarSeeks() throws Exception {
         tapRow(1);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
