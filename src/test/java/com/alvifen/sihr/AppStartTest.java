@@ -28,8 +28,8 @@ public class AppStartTest {
         // The application ran AppSetup.init, which hands the context to NetworkUtils.
         assertTrue(NetworkUtils.isAvailable());
         assertEquals("Audio", activity.getSupportActionBar().getTitle().toString());
+        host.waitForRows(activity);
         RecyclerView list = activity.findViewById(R.id.recycler);
-        host.waitFor("rows", () -> list.getAdapter() != null && list.getChildCount() > 0);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Morning Song", ((TextView) list.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
         for (int id : new int[]{R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat,

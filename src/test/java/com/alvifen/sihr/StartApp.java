@@ -2,7 +2,6 @@ package com.alvifen.sihr;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,8 +24,7 @@ public class StartApp {
     @Test public void start() throws Exception {
         Host host = new Host();
         Audio27420 activity = host.launch();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        host.waitFor("rows", () -> list.getAdapter() != null && list.getChildCount() > 0);
+        host.waitForRows(activity);
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
