@@ -275,7 +275,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case Stopped:
                             //Reset the seekbar and show the "play" image, not the "pause" one.
-                            if (seekBar == null) { seekBar = (SeekBar) findViewById(R.id.seekbar); }
+                            if (seekBar == null) { seekBar = findViewById(R.id.seekbar); }
                             if (seekBar != null) { seekBar.setProgress(0); }
                             setCurrentTimeText("0:00");
                             updatePlayControls(false);
@@ -458,7 +458,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
         // every other case the play button shows.
         boolean playingPlaylist = isPlaying && isPlayingPlaylist();
 
-        if (playButton == null) { playButton = (ImageButton) findViewById(R.id.play); }
+        if (playButton == null) { playButton = findViewById(R.id.play); }
         if (playButton != null) {
             if (playingPlaylist) {
                 playButton.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        if (pauseButton == null) { pauseButton = (ImageButton) findViewById(R.id.pause); }
+        if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
         if (pauseButton != null) {
             if (playingPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -535,9 +535,8 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         // If the time view has not been found yet, the controller is left running as it is.
         if (blinkController != null && currentTimeView != null) {
-            BlinkController controller = blinkController;
-            controller.handler.removeCallbacks(controller.runnable);
-            controller.running = false;
+            blinkController.handler.removeCallbacks(blinkController.runnable);
+            blinkController.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -547,12 +546,11 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
      */
     private void startBlinking() {
         if (blinkController != null) {
-            BlinkController controller = blinkController;
             // The running flag keeps repeated calls from posting the blink runnable more than
             // once.
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.runnable, controller.intervalMillis);
-                controller.running = true;
+            if (!blinkController.running) {
+                blinkController.handler.postDelayed(blinkController.runnable, blinkController.intervalMillis);
+                blinkController.running = true;
             }
         }
     }
@@ -560,9 +558,9 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
     /**
      * Individual methods for setting and updating the status, total time and current time displays.
      */
-    private void setTrackTitle(String title) { statusText = title; if (trackTitleView == null) { trackTitleView = (TextView) findViewById(R.id.track_title); } if (trackTitleView != null) { trackTitleView.setText(title); } }
-    private void setCurrentTimeText(String text) { if (currentTimeView == null) { currentTimeView = (TextView) findViewById(R.id.time_current); } if (currentTimeView != null) { currentTimeView.setText(text); } }
-    private void setTotalTimeText(String text) { if (totalTimeView == null) { totalTimeView = (TextView) findViewById(R.id.time_total); } if (totalTimeView != null) { totalTimeView.setText(text); } }
+    private void setTrackTitle(String title) { statusText = title; if (trackTitleView == null) { trackTitleView = findViewById(R.id.track_title); } if (trackTitleView != null) { trackTitleView.setText(title); } }
+    private void setCurrentTimeText(String text) { if (currentTimeView == null) { currentTimeView = findViewById(R.id.time_current); } if (currentTimeView != null) { currentTimeView.setText(text); } }
+    private void setTotalTimeText(String text) { if (totalTimeView == null) { totalTimeView = findViewById(R.id.time_total); } if (totalTimeView != null) { totalTimeView.setText(text); } }
 
     @Override protected String getActivityTitleForAnalytics() { return getString(R.string.Audio27420_activity_title); }
     @Override protected String getActivityTypeForAnalytics() { return "Audio"; }
@@ -626,7 +624,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateSeekBar() {
         // Always looks the seekbar up again, so a reference cleared in onStop is restored here.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seekbar is enabled only while the service plays this list. Otherwise dragging it
             // would seek some other list's track.
@@ -955,7 +953,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
         //Update the music controls background color
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) { controls.setBackgroundColor(toolbarColor); }
         }
 
@@ -1058,13 +1056,12 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                 //Reuse the activity's shuffle order if it fits the service's list
                 boolean sameList = false;
                 if (playlist != null) {
-                    Playlist activityPlaylist = playlist;
                     // Copies the activity's order only when it fits the service's list: the same
                     // size, or a service list with no items. For example, an order of 5 entries is
                     // copied into a list of 5 items, but a list of 7 items shuffles itself. The
                     // copy is a new ArrayList, so the two lists never share one order.
-                    if (activityPlaylist != null && activityPlaylist.shuffleOrder != null && (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0 || activityPlaylist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
-                        audioServicePlaylist.shuffleOrder = new ArrayList<>(activityPlaylist.shuffleOrder);
+                    if (playlist != null && playlist.shuffleOrder != null && (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
+                        audioServicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         sameList = true;
                     }
                 }
@@ -1123,7 +1120,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
      * Updates the shuffle icon for the given mode.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleImageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1145,7 +1142,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
      * Updates the repeat icon for the given mode.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             switch (mode) {
                 case OFF:
@@ -1338,7 +1335,6 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.get(trackIndex);
                         if (trackItem != null) {
-                            AudioCacheService cacheService = this.cacheService;
                             String mediaUri = trackItem.uri;
                             if (cacheService.cache != null && mediaUri != null && mediaUri.length() > 0) {
                                 CacheItem.Status status = cacheService.cache.getStatus(mediaUri);
@@ -1607,7 +1603,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio27420_activity_title);
 
         //Inflate the music controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id from the inflated layout instead of giving the inflated view a
@@ -1617,23 +1613,23 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
             if (inflatedView == null) { viewStub.setVisibility(View.GONE); }
         }
 
-        if (playButton == null) { playButton = (ImageButton) findViewById(R.id.play); }
+        if (playButton == null) { playButton = findViewById(R.id.play); }
         if (playButton != null) { playButton.setOnClickListener(this); }
 
-        if (pauseButton == null) { pauseButton = (ImageButton) findViewById(R.id.pause); }
+        if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
         if (pauseButton != null) { pauseButton.setOnClickListener(this); }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) { prev.setOnClickListener(this); }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) { next.setOnClickListener(this); }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) { shuffle.setOnClickListener(this); }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) { repeat.setOnClickListener(this); }
 
         // The recycler is required; later code uses playlistView without null checks.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1660,7 +1656,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
             // These keys must match the ones written in onSaveInstanceState.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             checkingTrackInfo = checkingTrackInfo || this.pendingInfoItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1732,7 +1728,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
         //Set the stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adView);
 
         //Initialize the orientation state variable
@@ -2028,29 +2024,29 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
         }
 
         //Set the new color on the individual items that use accent color
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) { playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN); }
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) { pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN); }
 
-        TextView currentTrackText = (TextView) findViewById(R.id.track_title);
+        TextView currentTrackText = findViewById(R.id.track_title);
         if (currentTrackText != null) { currentTrackText.setTextColor(accentColor); }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) { currentTimeText.setTextColor(accentColor); }
 
-        ImageView backImage = (ImageView) findViewById(R.id.prev);
+        ImageView backImage = findViewById(R.id.prev);
         if (backImage != null) { backImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN); }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) { nextImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN); }
 
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) { shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN); }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) { repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN); }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) { totalTimeText.setTextColor(accentColor); }
 
     }
@@ -2207,12 +2203,11 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                 if (current == servicePlaylist) {
                     equal = true;
                 } else if (current instanceof Playlist) {
-                    Playlist other = (Playlist) current;
-                    equal = ObjectUtils.equal(servicePlaylist.path, other.path) && ObjectUtils.equal(servicePlaylist.title, other.title)
-                            && ObjectUtils.equal(servicePlaylist.sourceType, other.sourceType) && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) && ObjectUtils.equal(servicePlaylist.startIndex, other.startIndex)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) && ObjectUtils.equal(servicePlaylist.flags, other.flags)
-                            && ObjectUtils.equal(servicePlaylist.items, other.items) && ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                    equal = ObjectUtils.equal(servicePlaylist.path, current.path) && ObjectUtils.equal(servicePlaylist.title, current.title)
+                            && ObjectUtils.equal(servicePlaylist.sourceType, current.sourceType) && ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                            && ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) && ObjectUtils.equal(servicePlaylist.startIndex, current.startIndex)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) && ObjectUtils.equal(servicePlaylist.flags, current.flags)
+                            && ObjectUtils.equal(servicePlaylist.items, current.items) && ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
                 } else {
                     equal = false;
                 }
@@ -2302,7 +2297,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void hideRefreshIcon() {
-        if (refreshMenuItem != null) { MenuItemCompat.setActionView(refreshMenuItem, (View) null); }
+        if (refreshMenuItem != null) { MenuItemCompat.setActionView(refreshMenuItem, null); }
         // Clearing the flag stops onCreateOptionsMenu from showing the progress later.
         progressWhenReady = false;
     }
@@ -2466,12 +2461,12 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
             // Fills the dialog only while showingTrackInfo is set. A section is hidden when its
             // text is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text); if (textView != null) { if (trackInfoTitle != null && trackInfoTitle.length() > 0) { textView.setText(trackInfoTitle); } else { textView.setText(getString(R.string.track_has_no_title)); } }
+                TextView textView = trackInfoView.findViewById(R.id.title_text); if (textView != null) { if (trackInfoTitle != null && trackInfoTitle.length() > 0) { textView.setText(trackInfoTitle); } else { textView.setText(getString(R.string.track_has_no_title)); } }
 
                 //Only show a section if its data is available
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
                     if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
@@ -2484,7 +2479,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
                     if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
@@ -2497,7 +2492,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
                     if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
@@ -2510,7 +2505,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
                     if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
@@ -2523,13 +2518,13 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
                     if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
                     if (textView != null) {
                         textView.setText(trackInfoDescription); textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll runs after the text has been laid out.
                         if (scrollView != null) { scrollView.post(new Runnable() { @Override public final void run() { scrollView.scrollTo(0, trackInfoScrollY); } }); }
                     }
@@ -2734,8 +2729,6 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

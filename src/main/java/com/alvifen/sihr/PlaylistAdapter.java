@@ -85,8 +85,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.item_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.item_description);
+            titleView = itemView.findViewById(R.id.item_title);
+            descriptionView = itemView.findViewById(R.id.item_description);
             itemView.setOnClickListener(this);
             // Setting the listener also makes the row long-clickable, so a long press opens the menu.
             itemView.setOnCreateContextMenuListener(this);
