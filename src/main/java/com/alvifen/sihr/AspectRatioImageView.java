@@ -43,17 +43,16 @@ public class AspectRatioImageView
 
         final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 
-        // Attribute indices: 0 adjust flags, 1 ancestor id, 2 width ratio, 3 height ratio
-        int adjust = a.getInt( 0, 0 );
+        int adjust = a.getInt( R.styleable.AspectRatioImageView_adjust, 0 );
         // Example: an adjust value of 3 sets both flags, 1 sets only adjustWidth and 2 sets only
         // adjustHeight.
         adjustWidth  = ( (adjust & 1) == 1 );
         adjustHeight = ( (adjust & 2) == 2 );
 
         // An id of -1 means no ancestor limit; both ratios default to 1.0.
-        parentId    = a.getResourceId( 1, -1 );
-        widthRatio  = a.getFloat( 2, 1.0f );
-        heightRatio = a.getFloat( 3, 1.0f );
+        parentId    = a.getResourceId( R.styleable.AspectRatioImageView_ancestor, -1 );
+        widthRatio  = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f );
+        heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f );
 
         // Every value is copied into a field first, because the TypedArray must not be read after
         // recycle().
@@ -109,7 +108,7 @@ public class AspectRatioImageView
                             desiredHeight = ( ( parentParams.height * heightRatio ) - vPaddings );
                         }
                         else {
-                            desiredHeight = ( ( (double)( (View)parentView ).getMeasuredHeight() * heightRatio ) - (double)vPaddings );
+                            desiredHeight = ( ( parentView.getMeasuredHeight() * heightRatio ) - vPaddings );
                         }
 
                         // Limits can only shrink the space; a desired size of zero or less is
@@ -130,28 +129,26 @@ public class AspectRatioImageView
 
         if ( null != drawable ) {
             if ( adjustWidth && adjustHeight ) {
-                double widthRat     = (double)( drawable.getIntrinsicWidth() );
-                double heightRat    = (double)( drawable.getIntrinsicHeight() );
-                double maintWidth   = width;
-                double maintHeight  = height;
+                double imageWidth   = drawable.getIntrinsicWidth();
+                double imageHeight  = drawable.getIntrinsicHeight();
                 double scalingRatio = -1;
 
                 // Drawables with no intrinsic size, such as a colour reporting -1, fall back to
                 // normal measuring.
-                if ( widthRat > 0 && heightRat > 0 ) {
-                    double scaleWidth = Math.abs( maintWidth / widthRat );
-                    double scaleHeight = Math.abs( maintHeight / heightRat );
+                if ( imageWidth > 0 && imageHeight > 0 ) {
+                    double scaleWidth = Math.abs( width / imageWidth );
+                    double scaleHeight = Math.abs( height / imageHeight );
                     // The smaller factor keeps both sides within the space. Example: space 300x300
                     // and drawable 200x100 give factors 1.5 and 3, so the result is 300x150.
                     scalingRatio = Math.min( scaleHeight, scaleWidth );
                     // Adding 0.5 before the int cast rounds positive values to the nearest pixel.
-                    widthRat     = (int)( ( scalingRatio * widthRat ) + 0.5 );
-                    heightRat    = (int)( ( scalingRatio * heightRat ) + 0.5 );
+                    imageWidth   = (int)( ( scalingRatio * imageWidth ) + 0.5 );
+                    imageHeight  = (int)( ( scalingRatio * imageHeight ) + 0.5 );
 
                     // Padding is added back because EXACTLY specs size the whole view, not only
                     // its content.
-                    final int widthSpec  = MeasureSpec.makeMeasureSpec( (int)widthRat + hPaddings, MeasureSpec.EXACTLY );
-                    final int heightSpec = MeasureSpec.makeMeasureSpec( (int)heightRat + vPaddings, MeasureSpec.EXACTLY );
+                    final int widthSpec  = MeasureSpec.makeMeasureSpec( (int)imageWidth + hPaddings, MeasureSpec.EXACTLY );
+                    final int heightSpec = MeasureSpec.makeMeasureSpec( (int)imageHeight + vPaddings, MeasureSpec.EXACTLY );
 
                     super.onMeasure( widthSpec, heightSpec );
                 }
@@ -165,7 +162,7 @@ public class AspectRatioImageView
                     // Width keeps the incoming spec and height follows the drawable's shape.
                     // Example: width 300 and drawable 200x100 give height 150 plus vertical
                     // padding.
-                    final int heightSpec = MeasureSpec.makeMeasureSpec( (int)( 0.5 + (double)( ( width * drawable.getIntrinsicHeight() ) / intrinsicWidth ) ) + vPaddings, MeasureSpec.EXACTLY );
+                    final int heightSpec = MeasureSpec.makeMeasureSpec( (int)( 0.5 + ( ( width * drawable.getIntrinsicHeight() ) / intrinsicWidth ) ) + vPaddings, MeasureSpec.EXACTLY );
                     super.onMeasure( widthMeasureSpec, heightSpec );
                 }
                 else {
@@ -177,7 +174,7 @@ public class AspectRatioImageView
                 if ( intrinsicHeight > 0 ) {
                     // This is the mirror case. Example: height 150 and drawable 200x100 give width
                     // 300 plus horizontal padding.
-                    final int widthSpec = MeasureSpec.makeMeasureSpec( (int)( 0.5 + ( (double)( ( height * drawable.getIntrinsicWidth() ) / intrinsicHeight ) ) ) + hPaddings, MeasureSpec.EXACTLY );
+                    final int widthSpec = MeasureSpec.makeMeasureSpec( (int)( 0.5 + ( ( height * drawable.getIntrinsicWidth() ) / intrinsicHeight ) ) + hPaddings, MeasureSpec.EXACTLY );
                     super.onMeasure( widthSpec, heightMeasureSpec );
                 }
                 else {

@@ -380,7 +380,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Auto play of the first track runs at most once; the flag is cleared right after.
-                if (pendingAutoScroll) { playTrack(0); pendingAutoScroll = false; }
+                if (pendingAutoPlay) { playTrack(0); pendingAutoPlay = false; }
             }
 
             updateShuffleIcon(getShuffleMode());
@@ -612,7 +612,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
     /*
      * Set if the first track should be played once the playlist and the service are ready.
      */
-    private boolean pendingAutoScroll;
+    private boolean pendingAutoPlay;
 
     /*
      * Here we build the name of the event that will be logged by analytics for this activity.
@@ -1655,7 +1655,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUri = savedInstanceState.getString("LastBad7Html");
             this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             checkingTrackInfo = checkingTrackInfo || this.pendingInfoItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1674,7 +1674,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Cleared on every creation; any auto play has to be requested again.
-        pendingAutoScroll = false;
+        pendingAutoPlay = false;
 
         /*
          * If the PlaylistManager is busy we wait for its broadcast, showing the progress if it is expanding.
@@ -2005,15 +2005,15 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
     /**
      * Applies a new colour to the theme
      */
-    private void applyThemeColors(int mp3Color) {
+    private void applyThemeColors(int newAccentColor) {
         //Resolve the accent color from the toolbar theme or use the given one
-        if (mp3Color == -1) {
+        if (newAccentColor == -1) {
             int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
-            accentColor = mp3Color;
+            accentColor = newAccentColor;
         }
 
         //Derive the inactive color from the accent color
@@ -2072,7 +2072,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is updated only while the info dialog shows; otherwise the last
         // value is saved.
@@ -2175,12 +2175,12 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
             }
 
             //Start the first track if auto play is pending and the service is idle or busy with another list
-            if (pendingAutoScroll && playlist != null && audioService != null) {
+            if (pendingAutoPlay && playlist != null && audioService != null) {
                 boolean servicePlayingThisList = playlist.isSame(audioService.getPlaylist());
                 // Auto play starts the first track only if the service is stopped, or paused on
                 // another list. The flag is then cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlayingThisList)) { playTrack(0); }
-                pendingAutoScroll = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -2343,7 +2343,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
     TrackInfoTask infoTask;
     AudioItem pendingInfoItem;
     private View trackInfoView;
-    volatile String lastFailedHtml;
+    volatile String lastFailedUri;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY = 0;
     boolean showingTrackInfo = false;
@@ -2447,7 +2447,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2539,13 +2539,13 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     //Live streams: read the stream metadata unless it failed last time
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         this.pendingInfoItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onInfoLoaded(ShoutcastInfo info) {
                                 // A failed lookup is not asked again.
-                                if (info == null || info == ShoutcastInfo.empty()) { lastFailedHtml = item.uri; showInfoFailedToast(); }
+                                if (info == null || info == ShoutcastInfo.empty()) { lastFailedUri = item.uri; showInfoFailedToast(); }
                                 showTrackInfoDialog(item, info);
                             }
                         });
@@ -2627,8 +2627,8 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
         runOnUiThread(new Runnable() { @Override public final void run() { Toast.makeText(Audio27420.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); } });
     }
 
-    private boolean isNewHtml(final String html) {
-        return (html != null && !html.equals(lastFailedHtml));
+    private boolean isNewUri(final String uri) {
+        return (uri != null && !uri.equals(lastFailedUri));
     }
 
     /*

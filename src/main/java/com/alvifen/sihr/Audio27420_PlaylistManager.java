@@ -56,11 +56,11 @@ public class Audio27420_PlaylistManager
         this.loader = new Playlist.Persister();
         if ( null != this.loader ) {
             try {
-                final long s = System.currentTimeMillis();
+                final long loadStart = System.currentTimeMillis();
                 this.loader.load( this, fileName );
                 if ( ! this.loader.isCancelled() && ( this.loader.state != Playlist.Persister.State.FAILED )) {
                     // Age is measured from the moment before loading started.
-                    final long age = s - this.loader.timestamp;
+                    final long age = loadStart - this.loader.timestamp;
                     // A maxAgeMillis of zero or less accepts any age, and a negative age counts as
                     // stale. Example: with a limit of 86400000, a file saved 25 hours ago is
                     // STALE.
