@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1698,7 +1699,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
                 refreshNeeded = true;
 
                 //A saved file older than a day is reloaded; while track info is involved any saved file is used.
-                loadPlaylist(checkingTrackInfo || showingTrackInfo ? 0 : 60 * 60 * 24 * 1000);
+                loadPlaylist(checkingTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable list is built directly from the resource arrays and offers no
                 // refresh action.
@@ -1771,7 +1772,7 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
      * Before Android 6.0 settings can always be written; from then on the user must allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2328,9 +2329,8 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 60 * 60 * 24 * 1000 = 86,400,000 ms, so a saved file older than 24 hours is not
-                // used.
-                loadPlaylist(60 * 60 * 24 * 1000);
+                // A saved file older than a day is not used.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2643,9 +2643,8 @@ public class Audio27420 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageAvailable;
-                // "mounted" and "mounted_ro" are the values of Environment.MEDIA_MOUNTED and
-                // MEDIA_MOUNTED_READ_ONLY. A read-only mount still counts as available.
-                if (!"mounted".equals(externalStorageState) && !"mounted_ro".equals(externalStorageState)) {
+                // A read-only mount still counts as available.
+                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     storageAvailable = false;
                 } else {
                     storageAvailable = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -263,8 +264,8 @@ public class Audio27420_PlaylistManager
                 Playlist result;
                 this.setStatus( PlaylistStatus.LOADING );
                 final String fileName    = intent.getStringExtra( "com.alvifen.sihr.PlaylistManager.extra.FILENAME" );
-                // The default age limit is 24*60*60*1000 = 86400000 ms, one day.
-                final long   maxAgeMillis = intent.getLongExtra( "com.alvifen.sihr.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000 );
+                // The default age limit is one day.
+                final long   maxAgeMillis = intent.getLongExtra( "com.alvifen.sihr.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
                 if (( null != fileName ) && ! "".equals( fileName ) ) {
                     result = this.loadPlaylist( fileName, maxAgeMillis );
                     // Cancellation is checked before the result, so a playlist that loaded is
