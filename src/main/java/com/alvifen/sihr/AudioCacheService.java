@@ -404,8 +404,7 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
         }
     }
     final void broadcastError() {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.alvifen.sihr.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvifen.sihr.extra.FILE", "");
@@ -427,12 +426,11 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
             if (path == null || path.length() <= 0) {
                 return true;
             }
-            final String item = path;
-            File file = new File(item);
+            File file = new File(path);
 
             if (file.exists()) {
                 // The deletion runs in DeleteTask, and the entry is updated only in its callback.
-                // The callback captures fromUri and item.
+                // The callback captures fromUri and path.
                 DeleteTask deleteTask = new DeleteTask(new DeleteTask.DeleteCallback() {
                     @Override
                     public void onResult(boolean deleted) {
@@ -448,10 +446,10 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
                             intent.setAction("com.alvifen.sihr.AudioCache.broadcast.DELETED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra("com.alvifen.sihr.extra.FROM_URI", fromUri);
-                            intent.putExtra("com.alvifen.sihr.extra.TO_PATH", item);
+                            intent.putExtra("com.alvifen.sihr.extra.TO_PATH", path);
                             sendBroadcast(intent);
                         } else {
-                            String errorMessage = getString(R.string.unable_to_delete_file, item);
+                            String errorMessage = getString(R.string.unable_to_delete_file, path);
                             intent = new Intent();
                             intent.setAction("com.alvifen.sihr.AudioCache.broadcast.ERROR");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -461,7 +459,7 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
                         }
                     }
                 });
-                deleteTask.execute(item);
+                deleteTask.execute(path);
             } else {
                 // The file is already gone, so the entry is only marked as not completed. No
                 // DELETED broadcast is sent.
