@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start, J13 aspect-ratio image, J14 base classes. */
+/** Start, aspect-ratio image, base classes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 audio cache: downloads through AudioCacheService and FileDownloader, delete, save and load, activity binding. */
+/** Audio cache: downloads through AudioCacheService and FileDownloader, delete, save and load, activity binding. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String CACHE = "com.alvifen.sihr.AudioCache.";

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4 play a track, J5 transport, J6 seek, J7 shuffle / repeat, J8 share. */
+/** Play a track, transport, seek, shuffle / repeat, share. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Host host;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 list from resources, J3 load / expand / save / refresh, J7's order rules. */
+/** List from resources, load / expand / save / refresh, the play order rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String MANAGER = "com.alvifen.sihr.Audio27420.PlaylistManager.";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 ringtone / notification / alarm sound, J11 share a track. */
+/** Ringtone / notification / alarm sound, share a track. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private Host host;

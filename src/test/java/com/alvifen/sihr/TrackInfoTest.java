@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9 track info: asset and remote tags, live stream status, failure and cancel. */
+/** Track info: asset and remote tags, live stream status, failure and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private TestServer server;
