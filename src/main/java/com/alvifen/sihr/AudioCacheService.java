@@ -388,14 +388,9 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     errorMessage = intent.getStringExtra("com.alvifen.sihr.extra.ERROR_MESSAGE");
                     // Without a message, broadcastError sends the same ERROR action with an empty
-                    // FILE extra. With one, it goes as the delete error does: ERROR_MESSAGE, URI as FILE.
+                    // FILE extra; with one, the message and the URI go as the delete error's do.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        myIntent = new Intent();
-                        myIntent.setAction("com.alvifen.sihr.AudioCache.broadcast.ERROR");
-                        myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        myIntent.putExtra("com.alvifen.sihr.extra.ERROR_MESSAGE", errorMessage);
-                        myIntent.putExtra("com.alvifen.sihr.extra.FILE", fromUri);
-                        sendBroadcast(myIntent);
+                        broadcastError(errorMessage, fromUri);
                     } else {
                         broadcastError();
                     }
@@ -408,6 +403,17 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
         intent.setAction("com.alvifen.sihr.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvifen.sihr.extra.FILE", "");
+        sendBroadcast(intent);
+    }
+    /**
+     * An error with its message under ERROR_MESSAGE and the item's URI under FILE.
+     */
+    final void broadcastError(String errorMessage, String fromUri) {
+        Intent intent = new Intent();
+        intent.setAction("com.alvifen.sihr.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.alvifen.sihr.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.alvifen.sihr.extra.FILE", fromUri);
         sendBroadcast(intent);
     }
     /**
@@ -449,13 +455,7 @@ public class AudioCacheService extends Service implements CacheStatusTracker {
                             intent.putExtra("com.alvifen.sihr.extra.TO_PATH", path);
                             sendBroadcast(intent);
                         } else {
-                            String errorMessage = getString(R.string.unable_to_delete_file, path);
-                            intent = new Intent();
-                            intent.setAction("com.alvifen.sihr.AudioCache.broadcast.ERROR");
-                            intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.alvifen.sihr.extra.ERROR_MESSAGE", errorMessage);
-                            intent.putExtra("com.alvifen.sihr.extra.FILE", fromUri);
-                            sendBroadcast(intent);
+                            broadcastError(getString(R.string.unable_to_delete_file, path), fromUri);
                         }
                     }
                 });
